@@ -3,6 +3,8 @@ package com.braremex.betvoyager.handlers;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.braremex.betvoyager.AppSettings;
+
 import java.io.IOException;
 import java.io.StringReader;
 
@@ -43,7 +45,7 @@ public class GetRatesCBR extends AsyncTask<String, Void, String> {
 	 */
 	public void getRates() {
 		listener.onBeginGetRatesCBR();
-		this.execute("http://www.cbr.ru/scripts/XML_daily.asp");
+		this.execute(AppSettings.cbrRatesUrl);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.braremex.betvoyager.AppSettings;
 import com.braremex.betvoyager.common.DBAdapter;
 import com.braremex.betvoyager.common.ExposedGZIPInputStream;
 import com.braremex.betvoyager.model.Exchanger;
@@ -107,7 +108,6 @@ public class DownloadService extends Service {
 
 			@Override
 			public void run() {
-				_isRunning = true;
 				// Timestamps are in epoch seconds, so the limits below are 259200 s for three days
 				// and 600 s for ten minutes.
 				long currentTime = System.currentTimeMillis() / 1000;
@@ -130,6 +130,8 @@ public class DownloadService extends Service {
 			}
 		});
 
+		// Set before the thread starts, so a request made right after this one is ignored too.
+		_isRunning = true;
 		th.start();
 	}
 
@@ -140,13 +142,14 @@ public class DownloadService extends Service {
 
 			@Override
 			public void run() {
-				_isRunning = true;
 				refreshRates();
 				_isRunning = false;
 				broadcastEndRefreshData();
 			}
 		});
 
+		// Set before the thread starts, so a request made right after this one is ignored too.
+		_isRunning = true;
 		th.start();
 	}
 
@@ -154,7 +157,7 @@ public class DownloadService extends Service {
 
 		Log.d(TAG, "refreshBanks()");
 		broadcastBeginDownload(DOWNLOAD_BANKS_BEGIN);
-		String url = "https://files.example/exchangers/rbc_banks_msk";
+		String url = AppSettings.exchangersServer + "rbc_banks_msk";
 		String content = downloadGZFile(DOWNLOAD_BANKS_PROGRESS, url);
 		broadcastEndDownload(DOWNLOAD_BANKS_END);
 
@@ -174,7 +177,7 @@ public class DownloadService extends Service {
 
 		Log.d(TAG, "refreshRates()");
 		broadcastBeginDownload(DOWNLOAD_RATES_BEGIN);
-		String url = "https://files.example/exchangers/rbc_rates_msk";
+		String url = AppSettings.exchangersServer + "rbc_rates_msk";
 		String content = downloadGZFile(DOWNLOAD_RATES_PROGRESS, url);
 		broadcastEndDownload(DOWNLOAD_RATES_END);
 
@@ -189,8 +192,8 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * Returns the gunzipped body decoded as UTF-8, or null on any failure, leaving the reason in
-	 * error_msg.
+	 * Returns the gunzipped body decoded as UTF-8, or null on any failure, after broadcasting
+	 * DOWNLOAD_ERROR with the reason.
 	 */
 	private String downloadGZFile(int progress_action, String url) {
 
@@ -247,6 +250,7 @@ public class DownloadService extends Service {
 			content = null;
 		}
 
+		if (content == null) broadcastErrorDownload(DOWNLOAD_ERROR, error_msg);
 		return content;
 	}
 
@@ -275,7 +279,7 @@ public class DownloadService extends Service {
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, e.getLocalizedMessage());
-			broadcastErrorParse(PARSE_ERROR, error_msg);
+			broadcastErrorParse(PARSE_ERROR, e.getLocalizedMessage());
 			result = null;
 		}
 

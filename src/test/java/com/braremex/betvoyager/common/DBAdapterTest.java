@@ -129,11 +129,11 @@ public class DBAdapterTest {
 		assertEquals("Renamed", db.getBankByBankId(1).getShortName());
 		assertEquals("North", db.getBankByBankId(2).getShortName());
 
-		db.upsertRate(new Rate(json(1, "USD/RUB", 90, 88, 500, 100)));
-		db.upsertRate(new Rate(json(1, "USD/RUB", 91, 87, 500, 200)));
-		db.upsertRate(new Rate(json(1, "USD/RUB", 92, 86, 1000, 200)));
-		db.upsertRate(new Rate(json(1, "EUR/RUB", 100, 98, 500, 200)));
-		db.upsertRate(new Rate(json(2, "USD/RUB", 93, 85, 500, 200)));
+		db.upsertRate(new Rate(rateJson(1, "USD/RUB", 90, 88, 500, 100)));
+		db.upsertRate(new Rate(rateJson(1, "USD/RUB", 91, 87, 500, 200)));
+		db.upsertRate(new Rate(rateJson(1, "USD/RUB", 92, 86, 1000, 200)));
+		db.upsertRate(new Rate(rateJson(1, "EUR/RUB", 100, 98, 500, 200)));
+		db.upsertRate(new Rate(rateJson(2, "USD/RUB", 93, 85, 500, 200)));
 		ArrayList<Rate> rates = db.getRateListByBankId(1);
 		assertEquals(3, rates.size());
 		assertEquals(91, rates.get(0).getAsk(), 0);
@@ -144,21 +144,27 @@ public class DBAdapterTest {
 		assertEquals("Renamed", db.getBankByBankId(1).getShortName());
 	}
 
-	private static Exchanger bank(long id, String name, double lat, double lon) throws Exception {
-		return new Exchanger(new JSONObject().put("bank_id", id).put("short_name", name)
+	/** A bank entry of the banks feed. */
+	public static JSONObject bankJson(long id, String name, double lat, double lon) throws Exception {
+		return new JSONObject().put("bank_id", id).put("short_name", name)
 				.put("full_name", name + " bank").put("license", "1").put("phonenumbers", "")
 				.put("address", name + " street").put("subway", "").put("addinfo", "")
-				.put("latitude", lat).put("longitude", lon).put("work_time", "9-21"));
+				.put("latitude", lat).put("longitude", lon).put("work_time", "9-21");
 	}
 
-	private static JSONObject json(long bank, String pair, double ask, double bid, double sum, long time)
+	/** A rate entry of the rates feed. */
+	public static JSONObject rateJson(long bank, String pair, double ask, double bid, double sum, long time)
 			throws Exception {
 		return new JSONObject().put("bank_id", bank).put("currencies", pair).put("ask", ask).put("bid", bid)
 				.put("sum", sum).put("kom", "0").put("datetime", time);
 	}
 
+	private static Exchanger bank(long id, String name, double lat, double lon) throws Exception {
+		return new Exchanger(bankJson(id, name, lat, lon));
+	}
+
 	private void rate(long bank, String pair, double ask, double bid, double sum, long time) throws Exception {
-		db.insertRate(new Rate(json(bank, pair, ask, bid, sum, time)));
+		db.insertRate(new Rate(rateJson(bank, pair, ask, bid, sum, time)));
 	}
 
 	private static <T> T only(ArrayList<T> list) {
