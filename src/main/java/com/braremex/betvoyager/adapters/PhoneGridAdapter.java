@@ -72,14 +72,16 @@ public class PhoneGridAdapter extends BaseAdapter {
 		TextView tv = (TextView) v.findViewById(R.id.phone_grid_item_phonenumber);
 		tv.setText(phone.getFullNumber());
 
-		// The extension line is filled only when an extension exists; the label comes from a
-		// string resource, followed by a space.
+		// The extension line is filled only when an extension exists, and cleared otherwise, as the
+		// row may be recycled; the label comes from a string resource, followed by a space.
 		if (phone.isExtNumberExist()) {
 			TextView ext_phone_tv = (TextView) v
 					.findViewById(R.id.phone_grid_item_extphonenumber);
 			ext_phone_tv.setText(_context.getResources().getString(
 					R.string.extended_phonenumber)
 					+ " " + phone.getExtNumber());
+		} else {
+			((TextView) v.findViewById(R.id.phone_grid_item_extphonenumber)).setText("");
 		}
 		return v;
 	}

@@ -492,6 +492,7 @@ public class DBAdapter {
 				res.setMinAsk(c1.getDouble(c1.getColumnIndex("min_ask")));
 				res.setAvgAsk(c1.getDouble(c1.getColumnIndex("avg_ask")));
 			}
+			c1.close();
 		}
 		
 		Cursor c2 = db.rawQuery(queryBid, args);
@@ -501,6 +502,7 @@ public class DBAdapter {
 				res.setMinBid(c2.getDouble(c2.getColumnIndex("min_bid")));
 				res.setAvgBid(c2.getDouble(c2.getColumnIndex("avg_bid")));
 			}
+			c2.close();
 		}
 		
 		Log.v(TAG, currencies + ">> ask: " + res.getAvgAsk() + " bid: " + res.getAvgBid());

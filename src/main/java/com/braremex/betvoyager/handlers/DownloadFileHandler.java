@@ -7,6 +7,7 @@ import com.braremex.betvoyager.common.ExposedGZIPInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -68,12 +69,16 @@ public class DownloadFileHandler extends AsyncTask<String, Integer, String> {
 	@Override
 	protected void onProgressUpdate(Integer... progress) {
 		super.onProgressUpdate(progress);
+		if (listener != null) {
+			listener.onProgressDownloadFile(url, progress[0], progress[1]);
+		}
 	}
 
 	@Override
 	protected String doInBackground(String... sUrl) {
 		Log.d(TAG, "doInBackground");
 
+		InputStream stream = null;
 		try {
 			Log.d(TAG, sUrl[0]);
 			URL url = new URL(sUrl[0]);
@@ -85,7 +90,7 @@ public class DownloadFileHandler extends AsyncTask<String, Integer, String> {
 			connection.connect();
 			Log.d(TAG, "connection.connect() => true");
 
-			InputStream stream = connection.getInputStream();
+			stream = connection.getInputStream();
 			Log.d(TAG, "InputStream stream = connection.getInputStream(); => true");
 			Log.d(TAG, "stream: " + stream.toString());
 
@@ -111,10 +116,8 @@ public class DownloadFileHandler extends AsyncTask<String, Integer, String> {
 				// compressed bytes consumed so far, reported as progress
 				long recvBytes = infl.getBytesRead();
 
-				if (listener != null) {
-					// Called directly on the worker thread, not through publishProgress.
-					listener.onProgressDownloadFile(url.toString(), (int) recvBytes, fileLength);
-				}
+				// Handed to onProgressUpdate, which calls the listener on the main thread.
+				publishProgress((int) recvBytes, fileLength);
 
 				total += count;
 				output.write(data, 0, count);
@@ -137,8 +140,14 @@ public class DownloadFileHandler extends AsyncTask<String, Integer, String> {
 			cancel(true);
 		} catch (Exception e) {
 			error_msg = e.getLocalizedMessage();
-			Log.e(TAG, error_msg);
+			// An empty body makes the gzip reader throw with no message, and Log.e rejects null.
+			Log.e(TAG, String.valueOf(error_msg));
 			cancel(true);
+		} finally {
+			try {
+				if (stream != null) stream.close();
+			} catch (IOException e) {
+			}
 		}
 		return content;
 	}

@@ -5,7 +5,7 @@ import org.json.JSONArray;
 public interface DownloadFileListener {
 	public void onBeginDownloadFile(String url);
 	/**
-	 * read is compressed bytes consumed, length the Content-Length or -1; called off the main
+	 * read is compressed bytes consumed, length the Content-Length or -1; called on the main
 	 * thread.
 	 */
 	public void onProgressDownloadFile(String url, int read, int length);

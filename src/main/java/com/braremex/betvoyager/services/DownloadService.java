@@ -14,6 +14,7 @@ import com.braremex.betvoyager.model.Rate;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -199,6 +200,7 @@ public class DownloadService extends Service {
 
 		String content = null;
 
+		InputStream in = null;
 		try {
 
 			URL u = new URL(url);
@@ -206,7 +208,7 @@ public class DownloadService extends Service {
 			URLConnection urlconn = u.openConnection();
 			urlconn.connect();
 			Log.d(TAG, "connection.connect() => true");
-			InputStream in = urlconn.getInputStream();
+			in = urlconn.getInputStream();
 			Log.d(TAG, "InputStream stream = connection.getInputStream(); => true");
             Log.d(TAG, "stream: " + in.toString());
 
@@ -246,8 +248,14 @@ public class DownloadService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 			error_msg = e.getLocalizedMessage();
-			Log.e(TAG, error_msg);
+			// An empty body makes the gzip reader throw with no message, and Log.e rejects null.
+			Log.e(TAG, String.valueOf(error_msg));
 			content = null;
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		if (content == null) broadcastErrorDownload(DOWNLOAD_ERROR, error_msg);

@@ -43,6 +43,9 @@ public class PhoneGridAdapterTest {
 
 		second.performClick();
 		assertSame(plain, tapped);
+
+		View recycled = adapter.getView(1, first, parent);
+		assertEquals("", text(recycled, R.id.phone_grid_item_extphonenumber));
 	}
 
 	private static String text(View row, int id) {

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileHandlerTest {
 
-	// Progress is reported from the worker thread.
 	private final List<String> events = new CopyOnWriteArrayList<String>();
 	private StubServer server;
 	private String url;
