@@ -18,15 +18,15 @@ import java.util.ArrayList;
  */
 public class PhoneGridAdapter extends BaseAdapter {
 
-	private static String TAG = "GameGridAdapter";
+	private static String TAG = "PhoneGridAdapter";
 	private Context _context;
 	private ArrayList<PhoneNumber> _list;
 	private PhoneGridInterface iface;
 
-	public PhoneGridAdapter(Context _MyContext, PhoneGridInterface _iface,
-			ArrayList<PhoneNumber> games) {
-		this._context = _MyContext;
-		this._list = games;
+	public PhoneGridAdapter(Context _context, PhoneGridInterface _iface,
+			ArrayList<PhoneNumber> phones) {
+		this._context = _context;
+		this._list = phones;
 		this.iface = _iface;
 	}
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class GeoUtility {
 
-	private final static double EQUATOR_LENGHT = 40075.0;
+	private final static double EQUATOR_LENGTH = 40075.0;
 
 	/* Calc Zoom Level for "round" Radius */
 	public static byte zoomLevel(double distance) {
@@ -17,10 +17,10 @@ public class GeoUtility {
 		// distance) + 1), clamped to 1..21. Example: 10 km gives log2(4007.5) + 1 ≈ 12.97, which
 		// rounds to 13.
 		double result = 0;
-		result = EQUATOR_LENGHT / distance;
+		result = EQUATOR_LENGTH / distance;
 
 		result = Math.log(result) / Math.log(2) + 1;
-		Log.i("Astrology", "result: " + result);
+		Log.i("GeoUtility", "result: " + result);
 		byte zoom = (byte) Math.round(result);
 		if (zoom > 21)
 			zoom = 21;
@@ -31,8 +31,8 @@ public class GeoUtility {
 		return zoom;
 	}
 
-	/* Return Stations in Area */
-	public static ArrayList<Exchanger> findStationsInArea(ArrayList<Exchanger> banks, double phiA, double lamA,
+	/* Return Exchangers in Area */
+	public static ArrayList<Exchanger> findExchangersInArea(ArrayList<Exchanger> banks, double phiA, double lamA,
 			double radius) {
 
 		ArrayList<Exchanger> res = new ArrayList<Exchanger>();

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class GetRatesCBR extends AsyncTask<String, Void, String> {
 
-	private static final String TAG = "ParserBanksHandler";
+	private static final String TAG = "GetRatesCBR";
 
 	private final HttpClient client = new DefaultHttpClient();
 	private String error_msg;
@@ -54,7 +54,7 @@ public class GetRatesCBR extends AsyncTask<String, Void, String> {
 
 		try {
 
-			Log.d(TAG, "ParserBanksHandler::" + urls[0]);
+			Log.d(TAG, "GetRatesCBR::" + urls[0]);
 			HttpPost httppost = new HttpPost(urls[0]);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			content = client.execute(httppost, responseHandler);

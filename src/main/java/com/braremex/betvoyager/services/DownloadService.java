@@ -344,8 +344,8 @@ public class DownloadService extends Service {
 
 			for (int i = 0; i < numRows; i++) {
 				try {
-					final JSONObject bankJSONObj = result.getJSONObject(i);
-					Rate rate = new Rate(bankJSONObj);
+					final JSONObject rateJSONObj = result.getJSONObject(i);
+					Rate rate = new Rate(rateJSONObj);
 					db.insertRate(rate);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -399,10 +399,10 @@ public class DownloadService extends Service {
 		sendBroadcast(intent);
 	}
 
-	private void broadcastProgressDownload(int action, int recieved, int filesize) {
+	private void broadcastProgressDownload(int action, int received, int filesize) {
 		Intent intent = new Intent("com.braremex.betvoyager.downloadratesservice");
 		intent.putExtra(PARAM_TASK, action);
-		intent.putExtra(PARAM_PROGRESS, recieved);
+		intent.putExtra(PARAM_PROGRESS, received);
 		intent.putExtra(PARAM_MAXIMUM, filesize);
 		sendBroadcast(intent);
 	}

@@ -28,14 +28,14 @@ public class GeoUtilityTest {
 	}
 
 	@Test
-	public void stationsInAreaKeepOnlyThoseStrictlyInsideTheRadius() {
+	public void exchangersInAreaKeepOnlyThoseStrictlyInsideTheRadius() {
 		Exchanger near = bank(1, 55.7537, 37.6199);
 		Exchanger far = bank(2, 55.7600, 37.6199);
 		ArrayList<Exchanger> banks = new ArrayList<Exchanger>(Arrays.asList(near, far));
 		double toFar = GeoUtility.calcDistance(55.7537, 37.6199, 55.7600, 37.6199);
 
-		assertEquals(Arrays.asList(near), GeoUtility.findStationsInArea(banks, 55.7537, 37.6199, toFar));
-		assertEquals(banks, GeoUtility.findStationsInArea(banks, 55.7537, 37.6199, toFar + 1));
+		assertEquals(Arrays.asList(near), GeoUtility.findExchangersInArea(banks, 55.7537, 37.6199, toFar));
+		assertEquals(banks, GeoUtility.findExchangersInArea(banks, 55.7537, 37.6199, toFar + 1));
 	}
 
 	private static Exchanger bank(long id, double lat, double lon) {
