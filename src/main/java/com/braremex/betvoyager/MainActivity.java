@@ -78,14 +78,14 @@ public class MainActivity extends Activity implements GetRatesCBR.GetRatesCBRLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		progress = (ProgressBar) findViewById(R.id.main_progress);
-		error = (TextView) findViewById(R.id.main_error);
-		cbr = (TextView) findViewById(R.id.main_cbr);
-		exchangers = (ListView) findViewById(R.id.main_exchangers);
+		progress = findViewById(R.id.main_progress);
+		error = findViewById(R.id.main_error);
+		cbr = findViewById(R.id.main_cbr);
+		exchangers = findViewById(R.id.main_exchangers);
 		prefs = getPreferences(MODE_PRIVATE);
 
 		IntentFilter filter = new IntentFilter("com.braremex.betvoyager.downloadratesservice");
-		if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 		else registerReceiver(receiver, filter);
 		bindService(new Intent(this, DownloadService.class), connection, BIND_AUTO_CREATE);
 		new GetRatesCBR(this).getRates();

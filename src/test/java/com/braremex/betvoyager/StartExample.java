@@ -54,7 +54,7 @@ public class StartExample {
 		StubServer server = new StubServer();
 		try {
 			MainActivity activity = launch(server).get();
-			ProgressBar progress = (ProgressBar) activity.findViewById(R.id.main_progress);
+			ProgressBar progress = activity.findViewById(R.id.main_progress);
 			System.out.println("progress: " + progress.getProgress() + " / " + progress.getMax());
 			System.out.println("error: " + text(activity, R.id.main_error));
 			System.out.println(text(activity, R.id.main_cbr));

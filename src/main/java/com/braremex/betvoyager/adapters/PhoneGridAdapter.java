@@ -69,14 +69,13 @@ public class PhoneGridAdapter extends BaseAdapter {
 			}
 		});
 
-		TextView tv = (TextView) v.findViewById(R.id.phone_grid_item_phonenumber);
+		TextView tv = v.findViewById(R.id.phone_grid_item_phonenumber);
 		tv.setText(phone.getFullNumber());
 
 		// The extension line is filled only when an extension exists, and cleared otherwise, as the
 		// row may be recycled; the label comes from a string resource, followed by a space.
 		if (phone.isExtNumberExist()) {
-			TextView ext_phone_tv = (TextView) v
-					.findViewById(R.id.phone_grid_item_extphonenumber);
+			TextView ext_phone_tv = v.findViewById(R.id.phone_grid_item_extphonenumber);
 			ext_phone_tv.setText(_context.getResources().getString(
 					R.string.extended_phonenumber)
 					+ " " + phone.getExtNumber());

@@ -16,8 +16,7 @@ public class GeoUtility {
 		// distance is in kilometres, matching the equator length. zoom = round(log2(40075 /
 		// distance) + 1), clamped to 1..21. Example: 10 km gives log2(4007.5) + 1 ≈ 12.97, which
 		// rounds to 13.
-		double result = 0;
-		result = EQUATOR_LENGTH / distance;
+		double result = EQUATOR_LENGTH / distance;
 
 		result = Math.log(result) / Math.log(2) + 1;
 		Log.i("GeoUtility", "result: " + result);

@@ -17,7 +17,6 @@ import java.util.zip.Inflater;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xml.sax.InputSource;
 
 /**
  * Downloads a gzip-compressed body and expects JSON {"status", "result", "error_message"}; results
@@ -83,8 +82,7 @@ public class DownloadFileHandler extends AsyncTask<String, Integer, String> {
 			Log.d(TAG, sUrl[0]);
 			URL url = new URL(sUrl[0]);
 
-			URLConnection connection;
-			connection = url.openConnection();
+			URLConnection connection = url.openConnection();
 			Log.d(TAG, "URLConnection connection = url.openConnection(); => true");
 
 			connection.connect();
@@ -95,20 +93,18 @@ public class DownloadFileHandler extends AsyncTask<String, Integer, String> {
 			Log.d(TAG, "stream: " + stream.toString());
 
 			ExposedGZIPInputStream eg = new ExposedGZIPInputStream(stream);
-			InputSource is = new InputSource(eg);
 
 			// Content-Length counts compressed bytes and is -1 when the server omits it.
 			int fileLength = connection.getContentLength();
 			Log.d(TAG, "fileLength = " + fileLength);
 
-			InputStream input = new BufferedInputStream(is.getByteStream());
+			InputStream input = new BufferedInputStream(eg);
 
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 			Inflater infl = eg.inflater();
 
 			byte data[] = new byte[4096];
-			long total = 0;
 			int count = 0;
 
 			while ((count = input.read(data)) != -1) {
@@ -119,7 +115,6 @@ public class DownloadFileHandler extends AsyncTask<String, Integer, String> {
 				// Handed to onProgressUpdate, which calls the listener on the main thread.
 				publishProgress((int) recvBytes, fileLength);
 
-				total += count;
 				output.write(data, 0, count);
 			}
 

@@ -24,7 +24,6 @@ import java.util.zip.Inflater;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xml.sax.InputSource;
 
 public class DownloadService extends Service {
 	
@@ -213,12 +212,11 @@ public class DownloadService extends Service {
             Log.d(TAG, "stream: " + in.toString());
 
 			ExposedGZIPInputStream gzis = new ExposedGZIPInputStream(in);
-			InputSource is =  new InputSource(gzis);
 
 			// This is the compressed length, or -1 when the server does not send one.
 			int fileLength = urlconn.getContentLength();
 			Log.d(TAG, "fileLength = " + fileLength);
-			InputStream inn = new BufferedInputStream(is.getByteStream());
+			InputStream inn = new BufferedInputStream(gzis);
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
